@@ -245,8 +245,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                display.setCurrent(alert);
                return ;
            }
-           // Stores levelNumber-1 as the score and levelNumber as the continue level in index 35.
-           saveScore(playerName,len,levelScreen.levelNumber-1,levelScreen.levelNumber);
+           // Stores stage-1 as the score and stage as the continue level in index 35.
+           saveScore(playerName,len,levelScreen.stage-1,levelScreen.stage);
            // Persists the whole buffer, sound choice included.
            try{ Utils.saveData(saveBuffer);}catch(Exception ex){ System.out.println(ex);}
            nameBox.removeCommand(backCommand);
@@ -1258,13 +1258,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
               playerData.setPassedLevel(6);
           }
             if (loadProgress1>20 && !stageCreated) {
-                // Created before loadLevel reads levelNumber from it.
+                // Created before loadLevel reads stage from it.
                 levelScreen= new LevelScreen(GameCanvas.this,1);
                 stageCreated = true;
                 
             }
              if(loadProgress1>40 && !stageDone){
-              levelScreen.loadLevel(levelScreen.levelNumber);
+              levelScreen.loadLevel(levelScreen.stage);
               stageDone=true;  
              }
             if(loadProgress1>60 && !loadedAnim3){ 
@@ -1297,7 +1297,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 stageCreated = true;
             }
             if(loadProgress2>96 && !stageDone){
-              levelScreen.loadLevel(levelScreen.levelNumber);
+              levelScreen.loadLevel(levelScreen.stage);
               stageDone=true;  
              }
             if(loadProgress2>60 && !loadedStage) {

@@ -461,6 +461,10 @@ public class LevelScreen {
         for (int i = 0; i < 224; i++) {
             grid[i / 14][i % 14] = levelData[i];
         }
+        // The search below starts from cell (0, 0), never a marker or portal, so the last level's
+        // marker and portal cells neither pair this level's pieces nor get written back by the wipe.
+        blockRow = blockCol = targetRow = targetCol = portalRow1 = portalCol1 = 0;
+        blockCell = targetCell = grid[0][0];
         for (int r = 0; r < 16; r++) {
             for (int c = 0; c < 14; c++) {
                 // 45 marks the start. Its cell is remembered so a lost life can put the cursor
@@ -649,8 +653,9 @@ public class LevelScreen {
                 break;
             case 2:
                 // Only the last level loads the final image, after freeing both image sets to make
-                // room.
-                if (stage == 30) {
+                // room. stepCounter is still 0 then; passing level 29 also reaches stage 30, but only
+                // after render has counted its first step.
+                if (stage == 30 && stepCounter == 0) {
                     if (winImage == null) {
                         releaseMenuImages();
                         releaseGameImages();
@@ -928,10 +933,11 @@ public class LevelScreen {
                 Utils.drawRotated(g, crowImage, animationOffset, 50, indices[crowFrame] * 51, 0, 51, 18, 0);
                 break;
             case 2:
-                // winImage is loaded only in updateTick's case 2. This branch shows it for 20
-                // frames, then moves stage to 31 and returns the canvas to state 3.
-                if (stage == 30) {
-                    g.drawImage(winImage, 0, 0, 0);
+                // winImage is loaded only in updateTick's case 2, which first runs on the frame after
+                // the door is entered. This branch shows it for 20 frames, then moves stage to 31 and
+                // returns the canvas to state 3.
+                if (stage == 30 && stepCounter == 0) {
+                    if (winImage != null) g.drawImage(winImage, 0, 0, 0);
                     winFrameCount++;
                     if (winFrameCount == 20) {
                         winFrameCount = 0;

@@ -62,6 +62,16 @@ public class MenuScreen {
    public void onEnter() {
    }
 
+   /**
+    * Back to the main menu from a level: the level start dropped the images with release(), so
+    * they are loaded again, and the menu music starts when sound is on.
+    */
+   public void play() {
+      loadImages();
+      if(GameCanvas.soundEnabled)
+         game.soundPlayer.play();
+   }
+
    public void draw() {
 
       graphics.drawImage(menu1Image, 0, 0, 0);

@@ -73,6 +73,7 @@ public class MenuJobsTest {
       Game.tap(Game.SOFT_RIGHT);
       Game.state(GameCanvas.STATE_MAIN_MENU);
       assertTrue(GameCanvas.soundEnabled);
+      assertEquals(SoundPlayer.STATE_PLAYING, canvas.soundPlayer.getState());
       assertEquals(0, saved()[36]);
    }
 

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
@@ -225,5 +226,6 @@ public class PlayJobsTest {
       assertEquals(frame, canvas.frameCounter);
       host.startApp();
       Game.until(() -> canvas.frameCounter > frame);
+      assertSame(canvas, Game.midlet.canvas);
    }
 }

@@ -97,6 +97,7 @@ public class RulesTest {
             pages = text.lineIndex + 1;
          frame(Game.DOWN, true);
          text.scroll();
+         frame(0, false);
       }
       assertTrue(pages > 1);
       assertEquals(pages - 1, text.lineIndex);
@@ -104,6 +105,7 @@ public class RulesTest {
       for (int i = 0; i < pages + 1; i++) {
          frame(Game.UP, true);
          text.scroll();
+         frame(0, false);
       }
       assertEquals(0, text.lineIndex);
       assertEquals(0, text.lineStart);

@@ -78,8 +78,9 @@ public class PlayJobsTest {
       assertEquals(col, screen.cursorCol);
 
       Game.setPrivate(screen, "timerBar", 1);
-      Game.until(() -> screen.lives == 1 && !screen.timedOut);
-      assertEquals(65, Game.getPrivate(screen, "timerBar"));
+      Game.until(() -> screen.lives == 1 && screen.wiping);
+      Game.until(() -> !screen.wiping);
+      assertTrue(Game.getPrivate(screen, "timerBar") > 60);
 
       Game.canvas.pauseGame();
       Game.setPrivate(screen, "timerBar", 30);

@@ -1,7 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Alert;
 
@@ -104,10 +107,21 @@ public class PlayJobsTest {
 
    @Test
    public void j6GameOverShowsCrowThenNameBoxThenMenu() throws Exception {
-      Game.toMenu();
+      GameCanvas canvas = Game.toMenu();
+      loseAt(1);
+      assertNull(canvas.nameBox);
+
+      // a level below the fifth score only keeps the level to continue from
+      for (int i = 0; i < 5; i++)
+         canvas.saveScore("AB".toCharArray(), 2, 5, 5);
+      loseAt(2);
+      assertNull(canvas.nameBox);
+      assertEquals(2, MenuJobsTest.saved()[35]);
+
+      Arrays.fill(canvas.saveBuffer, 0);
       LevelScreen screen = loseAt(2);
       assertEquals(1, screen.state);
-      Game.until(() -> Game.current() == Game.canvas.nameBox && Game.canvas.nameBox != null);
+      Game.until(() -> Game.current() == canvas.nameBox && canvas.nameBox != null);
    }
 
    @Test

@@ -187,6 +187,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    // choice 0.
    try{  Utils.loadData(saveBuffer);  }catch(Exception e){}
    soundChoice = saveBuffer[36];
+   soundEnabled = soundChoice == 0;
    // Started last, once every field the loop reads is set. state starts at 0, which is
    // STATE_SPLASH.
    gameThread = new Thread(this);
@@ -766,6 +767,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                          if(saveBuffer[36]==1)
                          {
                          soundEnabled=false;
+                         soundPlayer.stop();
                          }
                          state=STATE_MAIN_MENU;
                     break;
@@ -787,7 +789,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       * bit. The combined KEY_*_MASK values are what let both the number key and the direction key
       * work.
       */
-     public void keyPressed(int keyCode) {
+     public synchronized void keyPressed(int keyCode) {
       switch (keyCode) {
       // Soft keys are matched by these raw codes, in both signs, before any game action lookup.
       case -22:
@@ -804,9 +806,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       case Canvas.KEY_NUM7: pendingPress |= MASK_NUM7; break;
       case Canvas.KEY_NUM8: pendingPress |= MASK_NUM8; break;
       case Canvas.KEY_NUM9: pendingPress |= MASK_NUM9; break;
-      // 1024 and 2048 are taken as raw key codes here, the same values as MASK_HASH and MASK_STAR.
-      case 1024: pendingPress |= MASK_HASH; break;
-      case 2048: pendingPress |= MASK_STAR; break;
+      case Canvas.KEY_POUND: pendingPress |= MASK_HASH; break;
+      case Canvas.KEY_STAR: pendingPress |= MASK_STAR; break;
         default:
          switch (getGameAction(keyCode)) {
          case Canvas.UP:     pendingPress |= UP; break;
@@ -827,7 +828,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    /**
     * Must map every code exactly as keyPressed does, or a key would never leave keyState.
     */
-   public void keyReleased(int keyCode) {
+   public synchronized void keyReleased(int keyCode) {
       switch (keyCode) {
         case -22:
         case 22: pendingRelease |= KEY_SOFT_RIGHT_MASK; break;
@@ -843,8 +844,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         case Canvas.KEY_NUM7: pendingRelease |= MASK_NUM7; break;
         case Canvas.KEY_NUM8: pendingRelease |= MASK_NUM8; break;
         case Canvas.KEY_NUM9: pendingRelease |= MASK_NUM9; break;
-        case 1024: pendingRelease |= MASK_HASH; break;
-        case 2048: pendingRelease |= MASK_STAR; break;
+        case Canvas.KEY_POUND: pendingRelease |= MASK_HASH; break;
+        case Canvas.KEY_STAR: pendingRelease |= MASK_STAR; break;
 
         default:
          switch (getGameAction(keyCode)) {
@@ -873,7 +874,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    * frame, before any isPressed, isHeld or isReleased test. pressedKeys holds the keys that went
    * down this frame. repeatKeys holds new keys plus an auto-repeat of every held key.
    */
-  public final void updateKeyState() {
+  public final synchronized void updateKeyState() {
    keyState |= pendingPress;
    keyState &= ~(pendingRelease & (pendingPress ^ pendingRelease));
    // keyState & (keyState ^ prevKeyState) equals keyState & ~prevKeyState: the bits that are down
@@ -1387,10 +1388,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
              display.setCurrent(this);
              System.out.println("go back to game");
         }else {//发送失败
-             state=STATE_SEND_FAILED;
              textRenderer = null;
              textRenderer = new TextRenderer(this, 10, 120,
              100, fontHeight , charWidth);
+             state=STATE_SEND_FAILED;
              payAlert = null;
              display.setCurrent(this);
              System.out.println("sand fail and now go to GS_SENDFAIL");

@@ -369,6 +369,7 @@ public class LevelScreen {
                             }
                             if (canvas.saveBuffer[36] == 1) {
                                 GameCanvas.soundEnabled = false;
+                                canvas.soundPlayer.stop();
                             }
                             state = 3;
                             break;
@@ -1290,6 +1291,7 @@ public class LevelScreen {
             if (timerBar == 0) {
                 lives--;
                 timedOut = true;
+                moving = false;
             }
         }
     }

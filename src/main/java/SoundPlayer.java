@@ -81,13 +81,15 @@ public class SoundPlayer implements PlayerListener {
                }
             }
          } catch (Exception e) {
+            anyPlaying = false;
+            state = STATE_READY;
             System.out.println(e);
          }
       }
    }
    
    /**
-    * Looping players never reach this reset, so they keep anyPlaying set until stop().
+    * Looping players never reach this reset, so they keep anyPlaying set until stop() or close().
     */
    public void playerUpdate( Player player, String event, Object eventData ) {
       if ((event == PlayerListener.END_OF_MEDIA) && (!loop)) {
@@ -103,6 +105,8 @@ public class SoundPlayer implements PlayerListener {
             player.removePlayerListener (this);
             player.close();
             player = null;
+            if (state == STATE_PLAYING)
+               anyPlaying = false;
             state = STATE_READY;
          }
       } catch(Exception e) {

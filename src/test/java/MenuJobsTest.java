@@ -75,6 +75,13 @@ public class MenuJobsTest {
       assertTrue(GameCanvas.soundEnabled);
       assertEquals(SoundPlayer.STATE_PLAYING, canvas.soundPlayer.getState());
       assertEquals(0, saved()[36]);
+      // off again stops the music that on started
+      Game.enter(3);
+      Game.state(GameCanvas.STATE_SOUND_OPTIONS);
+      Game.tap(Game.RIGHT);
+      Game.tap(Game.SOFT_RIGHT);
+      Game.state(GameCanvas.STATE_MAIN_MENU);
+      assertEquals(SoundPlayer.STATE_READY, canvas.soundPlayer.getState());
    }
 
    @Test
@@ -166,6 +173,7 @@ public class MenuJobsTest {
       GameCanvas canvas = Game.launch();
       assertNotSame(first, canvas);
       assertEquals(1, canvas.soundChoice);
+      assertFalse(GameCanvas.soundEnabled);
       Game.skipLogo();
       Game.tap(Game.RIGHT);
       assertEquals(2, canvas.stageController.selected);

@@ -163,9 +163,11 @@ public class RulesTest {
       for (int i = 0; i < 9; i++)
          level.tickTimer();
       assertEquals(2, level.lives);
+      level.moving = true;
       level.tickTimer();
       assertEquals(1, level.lives);
       assertTrue(level.timedOut);
+      assertFalse(level.moving);
 
       // a level without markers keeps its cells when the wipe restores the markers
       level.loadLevel(1);
@@ -174,6 +176,18 @@ public class RulesTest {
       byte[] one = new LevelLoader().getLevelData(1);
       for (int i = 0; i < 224; i++)
          assertEquals(one[i], level.grid[i / 14][i % 14]);
+   }
+
+   @Test
+   public void closingAPlayingSoundLetsOthersPlay() {
+      SoundPlayer door = new SoundPlayer("/Sound/bg2.mid", SoundPlayer.MIME_MIDI, false);
+      door.stop(); // frees the one-sound slot from the sounds of earlier tests
+      door.play();
+      assertEquals(SoundPlayer.STATE_PLAYING, door.getState());
+      door.close();
+      SoundPlayer fall = new SoundPlayer("/Sound/bg4.wav", SoundPlayer.MIME_WAV, false);
+      fall.play();
+      assertEquals(SoundPlayer.STATE_PLAYING, fall.getState());
    }
 
    @Test

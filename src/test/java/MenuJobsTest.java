@@ -21,6 +21,15 @@ public class MenuJobsTest {
       return data;
    }
 
+   /** Sound settings from the main menu: the choice moved with key, then confirmed. */
+   static void chooseSound(int key) throws InterruptedException {
+      Game.enter(3);
+      Game.state(GameCanvas.STATE_SOUND_OPTIONS);
+      Game.tap(key);
+      Game.tap(Game.SOFT_RIGHT);
+      Game.state(GameCanvas.STATE_MAIN_MENU);
+   }
+
    @Test
    public void j1StartShowsSplashLogoThenMenu() throws Exception {
       GameCanvas canvas = Game.start();
@@ -59,28 +68,16 @@ public class MenuJobsTest {
    @Test
    public void j10SoundSettingsAreSaved() throws Exception {
       GameCanvas canvas = Game.toMenu();
-      Game.enter(3);
-      Game.state(GameCanvas.STATE_SOUND_OPTIONS);
-      Game.tap(Game.RIGHT);
+      chooseSound(Game.RIGHT);
       assertEquals(1, canvas.soundSelection);
-      Game.tap(Game.SOFT_RIGHT);
-      Game.state(GameCanvas.STATE_MAIN_MENU);
       assertFalse(GameCanvas.soundEnabled);
       assertEquals(1, saved()[36]);
-      Game.enter(3);
-      Game.state(GameCanvas.STATE_SOUND_OPTIONS);
-      Game.tap(Game.LEFT);
-      Game.tap(Game.SOFT_RIGHT);
-      Game.state(GameCanvas.STATE_MAIN_MENU);
+      chooseSound(Game.LEFT);
       assertTrue(GameCanvas.soundEnabled);
       assertEquals(SoundPlayer.STATE_PLAYING, canvas.soundPlayer.getState());
       assertEquals(0, saved()[36]);
       // off again stops the music that on started
-      Game.enter(3);
-      Game.state(GameCanvas.STATE_SOUND_OPTIONS);
-      Game.tap(Game.RIGHT);
-      Game.tap(Game.SOFT_RIGHT);
-      Game.state(GameCanvas.STATE_MAIN_MENU);
+      chooseSound(Game.RIGHT);
       assertEquals(SoundPlayer.STATE_READY, canvas.soundPlayer.getState());
    }
 
@@ -162,11 +159,7 @@ public class MenuJobsTest {
    @Test
    public void j18SecondStartReadsSavedData() throws Exception {
       GameCanvas first = Game.toMenu();
-      Game.enter(3);
-      Game.state(GameCanvas.STATE_SOUND_OPTIONS);
-      Game.tap(Game.RIGHT);
-      Game.tap(Game.SOFT_RIGHT);
-      Game.state(GameCanvas.STATE_MAIN_MENU);
+      chooseSound(Game.RIGHT);
       first.saveScore("AB".toCharArray(), 2, 4, 5);
       Utils.saveData(first.saveBuffer);
 

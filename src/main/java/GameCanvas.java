@@ -74,16 +74,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    public static final int KEY_SOFT_RIGHT_MASK = 4194304;
 
    /* Combined masks: direction key or its number key */
-   public static final int KEY_PREV_MASK = 65552;
-   /**
-    * Each combined mask is a direction bit OR'd with its number key. KEY_PREV_MASK =
-    * LEFT|MASK_NUM4 (65536+16), KEY_UP_MASK = UP|MASK_NUM2, KEY_NEXT_MASK = RIGHT|MASK_NUM6,
-    * KEY_DOWN_MASK = DOWN|MASK_NUM8, KEY_FIRE_MASK = MASK_FIRE|MASK_NUM5.
-    */
-   public static final int KEY_UP_MASK = 131076;
-   public static final int KEY_NEXT_MASK = 262208;
-   public static final int KEY_DOWN_MASK = 524544;
-   public static final int KEY_FIRE_MASK = 1048608;
+   public static final int KEY_PREV_MASK = LEFT | MASK_NUM4;
+   public static final int KEY_UP_MASK = UP | MASK_NUM2;
+   public static final int KEY_NEXT_MASK = RIGHT | MASK_NUM6;
+   public static final int KEY_DOWN_MASK = DOWN | MASK_NUM8;
+   public static final int KEY_FIRE_MASK = MASK_FIRE | MASK_NUM5;
    /**
     * OR of every single-key mask: 4095 for the twelve keypad bits, plus the four directions, fire
     * and both soft keys, giving 8327167.

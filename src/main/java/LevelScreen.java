@@ -170,15 +170,15 @@ public class LevelScreen {
             case 3: // Menu selects
                 // menuSel wraps through 0..4. Render places the arrows at y = 20 + 38 × menuSel,
                 // for example 96 for entry 2.
-                if (GameCanvas.isPressed(131076)) {
+                if (GameCanvas.isPressed(GameCanvas.KEY_UP_MASK)) {
                     menuSel--;
                     if (menuSel < 0) menuSel = 4;
                 }
-                if (GameCanvas.isPressed(524544)) {
+                if (GameCanvas.isPressed(GameCanvas.KEY_DOWN_MASK)) {
                     menuSel++;
                     if (menuSel > 4) menuSel = 0;
                 }
-                if (GameCanvas.isPressed(4194304)) {
+                if (GameCanvas.isPressed(GameCanvas.KEY_SOFT_RIGHT_MASK)) {
                     switch (menuSel) {
                         case 0:
                             // Release must come before load. Both sets share backImage, and
@@ -211,7 +211,7 @@ public class LevelScreen {
                             break;
                     }
                 }
-                if (GameCanvas.isPressed(2097152)) {
+                if (GameCanvas.isPressed(GameCanvas.KEY_SOFT_LEFT_MASK)) {
                     releaseMenuImages();
                     loadGameImages();
                     showTimer = true;
@@ -222,25 +222,25 @@ public class LevelScreen {
                 // helpPage is clamped to 0..PAGE_LAST rather than wrapped. hintArrow records the
                 // last paging direction. Pages 1 to 6 use it to pick the bottom arrow glyph, while
                 // page 0 and the last page use a fixed one.
-                if (GameCanvas.isPressed(131076)) {
+                if (GameCanvas.isPressed(GameCanvas.KEY_UP_MASK)) {
                     helpPage--;
                     hintArrow = false;
                     if (helpPage < 0) helpPage = 0;
                 }
-                if (GameCanvas.isPressed(524544)) {
+                if (GameCanvas.isPressed(GameCanvas.KEY_DOWN_MASK)) {
                     helpPage++;
                     hintArrow = true;
                     if (helpPage > PAGE_LAST) helpPage = PAGE_LAST;
                 }
-                if (GameCanvas.isPressed(2097152)) state = 4;
+                if (GameCanvas.isPressed(GameCanvas.KEY_SOFT_LEFT_MASK)) state = 4;
                 break;
             case 10:
-                if (GameCanvas.isPressed(2097152)) state = 4;
+                if (GameCanvas.isPressed(GameCanvas.KEY_SOFT_LEFT_MASK)) state = 4;
                 break;
             case 0:
                 // The back key opens the menu even mid-slide. It swaps the game images for the
                 // menu ones and hides the timer bar.
-                if (GameCanvas.isPressed(2097152)) {
+                if (GameCanvas.isPressed(GameCanvas.KEY_SOFT_LEFT_MASK)) {
                     // Same order as in the menu: releaseGameImages nulls backImage, which
                     // loadMenuImages then reloads.
                     releaseGameImages();
@@ -256,29 +256,29 @@ public class LevelScreen {
                 if (transitioning) return;
                 // If several keys are active in one frame the last check wins. Right overrides
                 // left, left overrides down, and down overrides up.
-                if (GameCanvas.isPressed(131076)) { // up
+                if (GameCanvas.isPressed(GameCanvas.KEY_UP_MASK)) { // up
                     moveDirection = 2;
                     moving = true;
                 }
-                if (GameCanvas.isPressed(524544)) { // down
+                if (GameCanvas.isPressed(GameCanvas.KEY_DOWN_MASK)) { // down
                     moveDirection = 0;
                     moving = true;
                 }
-                if (GameCanvas.isHeld(65552)) { // left
+                if (GameCanvas.isHeld(GameCanvas.KEY_PREV_MASK)) { // left
                     moveDirection = 1;
                     moving = true;
                 }
-                if (GameCanvas.isHeld(262208)) { // right
+                if (GameCanvas.isHeld(GameCanvas.KEY_NEXT_MASK)) { // right
                     moveDirection = 3;
                     moving = true;
                 }
                 break;
             case 9:
-                if (GameCanvas.isPressed(4194304)) GameCanvas.running = false;
-                if (GameCanvas.isPressed(2097152)) state = 3;
+                if (GameCanvas.isPressed(GameCanvas.KEY_SOFT_RIGHT_MASK)) GameCanvas.running = false;
+                if (GameCanvas.isPressed(GameCanvas.KEY_SOFT_LEFT_MASK)) state = 3;
                 break;
             case 4:
-                if (GameCanvas.isPressed(4194304)) {
+                if (GameCanvas.isPressed(GameCanvas.KEY_SOFT_RIGHT_MASK)) {
                     switch (helpChoice) {
                         case 0:
                             state = 5;
@@ -294,51 +294,51 @@ public class LevelScreen {
                             break;
                     }
                 }
-                if (GameCanvas.isPressed(2097152)) state = 3;
+                if (GameCanvas.isPressed(GameCanvas.KEY_SOFT_LEFT_MASK)) state = 3;
                 // helpChoice wraps through 0..3. The arrows sit at y = 28 + 46 × helpChoice,
                 // beside the rows at 22, 68, 114 and 160.
-                if (GameCanvas.isPressed(131076)) {
+                if (GameCanvas.isPressed(GameCanvas.KEY_UP_MASK)) {
                     helpChoice--;
                     if (helpChoice < 0) helpChoice = 3;
                 }
-                if (GameCanvas.isPressed(524544)) {
+                if (GameCanvas.isPressed(GameCanvas.KEY_DOWN_MASK)) {
                     helpChoice++;
                     if (helpChoice > 3) helpChoice = 0;
                 }
                 break;
             case 5:
                 // infoPage and ctrlPage have two pages each, clamped to 0..1.
-                if (GameCanvas.isPressed(131076)) {
+                if (GameCanvas.isPressed(GameCanvas.KEY_UP_MASK)) {
                     infoPage--;
                     if (infoPage < 0) infoPage = 0;
                 }
-                if (GameCanvas.isPressed(524544)) {
+                if (GameCanvas.isPressed(GameCanvas.KEY_DOWN_MASK)) {
                     infoPage++;
                     if (infoPage > 1) infoPage = 1;
                 }
-                if (GameCanvas.isPressed(2097152)) state = 4;
+                if (GameCanvas.isPressed(GameCanvas.KEY_SOFT_LEFT_MASK)) state = 4;
                 break;
             case 7:
-                if (GameCanvas.isPressed(131076)) {
+                if (GameCanvas.isPressed(GameCanvas.KEY_UP_MASK)) {
                     ctrlPage--;
                     if (ctrlPage < 0) ctrlPage = 0;
                 }
-                if (GameCanvas.isPressed(524544)) {
+                if (GameCanvas.isPressed(GameCanvas.KEY_DOWN_MASK)) {
                     ctrlPage++;
                     if (ctrlPage > 1) ctrlPage = 1;
                 }
-                if (GameCanvas.isPressed(2097152)) state = 4;
+                if (GameCanvas.isPressed(GameCanvas.KEY_SOFT_LEFT_MASK)) state = 4;
                 break;
             case 8:
-                if (GameCanvas.isPressed(65552)) { // left
+                if (GameCanvas.isPressed(GameCanvas.KEY_PREV_MASK)) { // left
                     canvas.soundSelection--;
                     if (canvas.soundSelection < 0) canvas.soundSelection = 1;
                 }
-                if (GameCanvas.isPressed(262208)) { // right
+                if (GameCanvas.isPressed(GameCanvas.KEY_NEXT_MASK)) { // right
                     canvas.soundSelection++;
                     if (canvas.soundSelection > 1) canvas.soundSelection = 0;
                 }
-                if (GameCanvas.isPressed(4194304)) {
+                if (GameCanvas.isPressed(GameCanvas.KEY_SOFT_RIGHT_MASK)) {
                     canvas.soundChoice = canvas.soundSelection;
                     switch (canvas.soundChoice) {
                         case 0:
@@ -375,7 +375,7 @@ public class LevelScreen {
                             break;
                     }
                 }
-                if (GameCanvas.isPressed(2097152)) {
+                if (GameCanvas.isPressed(GameCanvas.KEY_SOFT_LEFT_MASK)) {
                     canvas.soundSelection = canvas.soundChoice;
                     state = 3;
                 }

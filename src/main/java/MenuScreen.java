@@ -30,7 +30,7 @@ public class MenuScreen {
     */
    public void moveSelection() {
       // previous entry
-      if(GameCanvas.isPressed(65552)) {
+      if(GameCanvas.isPressed(GameCanvas.KEY_PREV_MASK)) {
          redraw = true;
          selected--;
          // If loading throws, the exception is ignored and the selection stays on 2.
@@ -45,7 +45,7 @@ public class MenuScreen {
             selected = 7;
       }
       // next entry
-      if(GameCanvas.isPressed(262208)) {
+      if(GameCanvas.isPressed(GameCanvas.KEY_NEXT_MASK)) {
          redraw = true;
          selected++;
          try {

@@ -29,13 +29,13 @@ public class TextRenderer {
     */
    public void scroll() {
       // scroll down
-      if (game.isPressed(524544)) {
+      if (game.isPressed(GameCanvas.KEY_DOWN_MASK)) {
          if (lineBreaks[lineIndex] == length) return;
          lineStart = lineBreaks[lineIndex];
          lineIndex++;
       }
       // scroll up
-      if (game.isPressed(131076)) {
+      if (game.isPressed(GameCanvas.KEY_UP_MASK)) {
          if (lineStart == 0) return;
          lineIndex--;
          // The first page always begins at 0. Later pages begin where the previous one broke.

@@ -1341,7 +1341,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       backBuffer.fillRect(0, 0, screenWidth, screenHeight);
       backBuffer.setColor(255,255,255);
       // Centres six lines of fontHeight+2.
-      int top2 = (int) ((screenHeight - (fontHeight + 2) * 6) / 2);	
+      int top2 = (screenHeight - (fontHeight + 2) * 6) / 2;	
       int left2 = 2;
 
       backBuffer.drawString("某某游戏公司发行", left2, top2, 0);
@@ -1431,7 +1431,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             try
             {
                 // Sleeps the rest of the frame: 30 ms of work leaves 50 ms.
-                gameThread.sleep(frameDelayMs-sleptTime);
+                Thread.sleep(frameDelayMs-sleptTime);
             }
             catch (InterruptedException ex){}
       }

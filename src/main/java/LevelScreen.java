@@ -141,8 +141,6 @@ public class LevelScreen {
         // height. On a 176×208 screen this gives boardX 4 and boardY 3.
         boardX = (GameCanvas.screenWidth - (14 * CELL_STEP)) / 2;
         boardY = (GameCanvas.screenHeight - BORDER_PAD - (16 * CELL_STEP)) / 2;
-        boardX = (GameCanvas.screenWidth - (14 * CELL_STEP)) / 2;
-        boardY = (GameCanvas.screenHeight - BORDER_PAD - (16 * CELL_STEP)) / 2;
 
         if (midiPlayer != null) {
             midiPlayer.close();
@@ -204,7 +202,7 @@ public class LevelScreen {
                             // loadLevel loads the set for its stage.
                             groundImage = null;
                             canvas.stageController.play();
-                            canvas.state = 3;
+                            canvas.state = GameCanvas.STATE_MAIN_MENU;
                             break;
                         case 4:
                             state = 9;
@@ -642,14 +640,14 @@ public class LevelScreen {
                     } else if (stage != 1) {
                         canvas.showNameInput();
                     }
-                    // Freed before returning to canvas state 3, so the next level load picks its
+                    // Freed before returning to the main menu, so the next level load picks its
                     // ground art again.
                     groundImage = null;
                     loseImage = null;
                     crowImage = null;
                     System.gc();
                     canvas.stageController.play();
-                    canvas.state = 3;
+                    canvas.state = GameCanvas.STATE_MAIN_MENU;
                 }
                 break;
             case 2:
@@ -936,7 +934,7 @@ public class LevelScreen {
             case 2:
                 // winImage is loaded only in updateTick's case 2, which first runs on the frame after
                 // the door is entered. This branch shows it for 20 frames, then moves stage to 31 and
-                // returns the canvas to state 3.
+                // returns the canvas to the main menu.
                 if (stage == 30 && stepCounter == 0) {
                     if (winImage != null) g.drawImage(winImage, 0, 0, 0);
                     winFrameCount++;
@@ -947,7 +945,7 @@ public class LevelScreen {
                         System.gc();
                         canvas.showNameInput();
                         canvas.stageController.play();
-                        canvas.state = 3;
+                        canvas.state = GameCanvas.STATE_MAIN_MENU;
                     }
                     groundImage = null;
                     System.gc();

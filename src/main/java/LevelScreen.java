@@ -10,11 +10,11 @@ public class LevelScreen {
     int moveDirection;
     private int loseTimer;
     int cursorRow;
-    int blockRow;
+    int markerRow;
     int cursorCol;
-    int blockCol;
-    int targetRow;
-    int targetCol;
+    int markerCol;
+    int otherMarkerRow;
+    int otherMarkerCol;
     int[] indices;
     byte[][] grid;
     int[][] frameRects;
@@ -30,10 +30,10 @@ public class LevelScreen {
     boolean transitioning;
 
     boolean hintArrow = true;
-    boolean showPlayer;
-    boolean showOther;
-    private int playerRow;
-    private int playerCol;
+    boolean showBell;
+    boolean showOtherBell;
+    private int bellRow;
+    private int bellCol;
     Image jakeImage;
     Image doorImage;
     Image gameStateImage;
@@ -70,7 +70,7 @@ public class LevelScreen {
     Image crowImage;
     int crowFrame;
     Sprite sprite;
-    int[][] arrowRects;
+    int[][] doorRects;
     Image arrowImage;
     Image sound1Image;
     Image sound2Image;
@@ -88,8 +88,8 @@ public class LevelScreen {
     private int portalCol1;
     private int portalRow2;
     private int portalCol2;
-    private int blockCell;
-    private int targetCell;
+    private int markerCell;
+    private int otherMarkerCell;
     private int stepCounter;
     public int state; // 0=Active,1=Lose,2=Win,3=Menu,4=HelpMenu,5=InfoText,6=HelpText,7=ControlText,8=SoundSetting,9=Exit,10=Credits
     int ctrlPage;
@@ -108,8 +108,8 @@ public class LevelScreen {
     int randCol;
     Random random;
     int[] digits;
-    int otherRow;
-    int otherCol;
+    int otherBellRow;
+    int otherBellCol;
     private int boardX;
     private int boardY;
 
@@ -125,10 +125,10 @@ public class LevelScreen {
         frameRects = new int[][]{{0, 0, 17, 15}, {17, 0, 17, 15}, {34, 0, 17, 15}, {0, 15, 17, 15}, {17, 15, 17, 15}, {34, 15, 17, 15}, {0, 30, 17, 15}, {17, 30, 17, 15}, {34, 30, 17, 15}, {0, 45, 17, 15}, {17, 45, 17, 15}, {34, 45, 17, 15}};
         moveFrames = new int[][]{{0, 1, 2}, {3, 4, 5}, {6, 7, 8}, {9, 10, 11}};
         moveDirection = 0;
-        arrowRects = new int[][]{{0, 0, 15, 12}, {15, 0, 15, 12}, {30, 0, 15, 12}, {45, 0, 15, 12}};
+        doorRects = new int[][]{{0, 0, 15, 12}, {15, 0, 15, 12}, {30, 0, 15, 12}, {45, 0, 15, 12}};
         random = new Random();
-        showPlayer = true;
-        showOther = true;
+        showBell = true;
+        showOtherBell = true;
         stage = startLevel;
         this.canvas = canvas;
         timerX = 102;
@@ -437,13 +437,13 @@ public class LevelScreen {
         timerRunning = true;
         lives = 3;
         timerBar = 65;
-        showPlayer = true;
-        showOther = true;
+        showBell = true;
+        showOtherBell = true;
         moving = false;
         moveDirection = 0;
         animFrame = 0;
-        playerRow = 10;
-        playerCol = 10;
+        bellRow = 10;
+        bellCol = 10;
         // The ground image is only loaded when null. It must be cleared before loading level 11 or
         // 21 for the next ground set to appear, which render's case 2 does.
         if (levelIndex <= 10) {
@@ -462,8 +462,8 @@ public class LevelScreen {
         }
         // The search below starts from cell (0, 0), never a marker or portal, so the last level's
         // marker and portal cells neither pair this level's pieces nor get written back by the wipe.
-        blockRow = blockCol = targetRow = targetCol = portalRow1 = portalCol1 = 0;
-        blockCell = targetCell = grid[0][0];
+        markerRow = markerCol = otherMarkerRow = otherMarkerCol = portalRow1 = portalCol1 = 0;
+        markerCell = otherMarkerCell = grid[0][0];
         for (int r = 0; r < 16; r++) {
             for (int c = 0; c < 14; c++) {
                 // 45 marks the start. Its cell is remembered so a lost life can put the cursor
@@ -474,19 +474,19 @@ public class LevelScreen {
                     startCol = cursorCol;
                     startRow = cursorRow;
                 }
-                // A marker found while the cell at blockRow/blockCol already holds a marker
-                // becomes the target. Otherwise it becomes the block. With more than two markers,
-                // each later one replaces the target. Their codes are saved so drawWipeIn can undo
+                // A marker found while the cell at markerRow/markerCol already holds a marker
+                // becomes the other marker. Otherwise it becomes the first. With more than two
+                // markers, each later one replaces the other marker. Their codes are saved so drawWipeIn can undo
                 // rotations after a lost life.
                 if (grid[r][c] == 33 || grid[r][c] == 34 || grid[r][c] == 35 || grid[r][c] == 36) {
-                    if (grid[blockRow][blockCol] == 33 || grid[blockRow][blockCol] == 34 || grid[blockRow][blockCol] == 35 || grid[blockRow][blockCol] == 36) {
-                        targetRow = r;
-                        targetCol = c;
-                        targetCell = grid[targetRow][targetCol];
+                    if (grid[markerRow][markerCol] == 33 || grid[markerRow][markerCol] == 34 || grid[markerRow][markerCol] == 35 || grid[markerRow][markerCol] == 36) {
+                        otherMarkerRow = r;
+                        otherMarkerCol = c;
+                        otherMarkerCell = grid[otherMarkerRow][otherMarkerCol];
                     } else {
-                        blockRow = r;
-                        blockCol = c;
-                        blockCell = grid[blockRow][blockCol];
+                        markerRow = r;
+                        markerCol = c;
+                        markerCell = grid[markerRow][markerCol];
                     }
                 }
                 // The portal pair uses the same scheme: the first portal found fills portal 1, and
@@ -502,22 +502,23 @@ public class LevelScreen {
                 }
             }
         }
-        // Places the two bells with up to 16 random draws. playerRow/playerCol and
-        // otherRow/otherCol hold the bell cells; the moving character is cursorRow/cursorCol. If
-        // cell (10, 10) is empty, the first empty draw becomes the other bell. Otherwise the first
-        // empty draw moves the first bell and the second becomes the other one. If the draws run
-        // out first, the other bell keeps its previous cell. Both bells may share a cell.
+        // Places the two bells with up to 16 random draws. bellRow/bellCol and
+        // otherBellRow/otherBellCol hold the bell cells; the moving character is
+        // cursorRow/cursorCol. If cell (10, 10) is empty, the first empty draw becomes the other
+        // bell. Otherwise the first empty draw moves the first bell and the second becomes the
+        // other one. If the draws run out first, the other bell keeps its previous cell. Both
+        // bells may share a cell.
         for (int i = 0; i < 16; i++) {
             randRow = Math.abs(random.nextInt()) % 16;
             randCol = Math.abs(random.nextInt()) % 14;
             if (grid[randRow][randCol] == 0) {
-                if (grid[playerRow][playerCol] == 0) {
-                    otherRow = randRow;
-                    otherCol = randCol;
+                if (grid[bellRow][bellCol] == 0) {
+                    otherBellRow = randRow;
+                    otherBellCol = randCol;
                     break;
                 }
-                playerRow = randRow;
-                playerCol = randCol;
+                bellRow = randRow;
+                bellCol = randCol;
             }
         }
         levelLoader = null;
@@ -535,7 +536,7 @@ public class LevelScreen {
                             cursorRow++;
                             animFrame = (animFrame + 1) % moveFrames[moveDirection].length;
                             // Stepping off the board costs a life through onTimeout, just like the
-                            // timer running out. This bounds check must come before canMoveTo,
+                            // timer running out. This bounds check must come before isBlocked,
                             // because the grid has no row 16.
                             if (cursorRow > 15) {
                                 onTimeout();
@@ -544,13 +545,13 @@ public class LevelScreen {
                                 // Moving down, door 7 is the only door that can be entered. Any
                                 // other solid cell pushes the cursor back one row and ends the
                                 // slide.
-                                if (canMoveTo(7)) {
+                                if (isBlocked(7)) {
                                     moving = false;
                                     cursorRow--;
                                 }
                                 // The cursor is still on 7 only if the door was entered, which
                                 // ends the level. The timer stops and render starts the wipe-out.
-                                if (grid[cursorRow][cursorCol] == 7) onBlockedCell();
+                                if (grid[cursorRow][cursorCol] == 7) onDoorEntered();
                                 checkCellEffects();
                                 break;
                             }
@@ -562,11 +563,11 @@ public class LevelScreen {
                                 break;
                             } else {
                                 // Same rule moving left, where the open door is 8.
-                                if (canMoveTo(8)) {
+                                if (isBlocked(8)) {
                                     moving = false;
                                     cursorCol++;
                                 }
-                                if (grid[cursorRow][cursorCol] == 8) onBlockedCell();
+                                if (grid[cursorRow][cursorCol] == 8) onDoorEntered();
                                 checkCellEffects();
                                 break;
                             }
@@ -578,11 +579,11 @@ public class LevelScreen {
                                 break;
                             } else {
                                 // Moving up, the open door is 6.
-                                if (canMoveTo(6)) {
+                                if (isBlocked(6)) {
                                     moving = false;
                                     cursorRow++;
                                 }
-                                if (grid[cursorRow][cursorCol] == 6) onBlockedCell();
+                                if (grid[cursorRow][cursorCol] == 6) onDoorEntered();
                                 checkCellEffects();
                                 break;
                             }
@@ -594,11 +595,11 @@ public class LevelScreen {
                                 break;
                             } else {
                                 // Moving right, the open door is 5.
-                                if (canMoveTo(5)) {
+                                if (isBlocked(5)) {
                                     moving = false;
                                     cursorCol--;
                                 }
-                                if (grid[cursorRow][cursorCol] == 5) onBlockedCell();
+                                if (grid[cursorRow][cursorCol] == 5) onDoorEntered();
                                 checkCellEffects();
                                 break;
                             }
@@ -610,10 +611,10 @@ public class LevelScreen {
                 // check, the timer and the life check. A pending portal jump comes last, so the
                 // cursor lands on the other portal before the next step and keeps sliding in the
                 // same direction.
-                finishWipeIn();
+                finishWipeOut();
                 if (timerRunning) tickTimer();
                 markLostIfNoLives();
-                if (teleporting) restorePosition();
+                if (teleporting) jumpToOtherPortal();
                 break;
             // In the lose state the crow alternates between two 51-pixel frames and moves 4 pixels
             // left per tick. It goes from 125 to 5 after 30 ticks, when the screen ends.
@@ -674,13 +675,13 @@ public class LevelScreen {
      * (capped at 65) and the matching bell is hidden. Since timerBar drops by one every 10 ticks,
      * a bell buys 100 ticks.
      */
-    public void drawCell(Graphics g, int row, int col) { // 闹钟：主角经过时增加时间
+    public void drawBell(Graphics g, int row, int col) { // 闹钟：主角经过时增加时间
         Utils.drawRotated(g, bellImage, boardX + col * CELL_SIZE, boardY + row * CELL_SIZE, 0, 0, CELL_SIZE + 1, CELL_SIZE + 1, 0);
         if (row == cursorRow && col == cursorCol) {
             timerBar += CELL_SIZE - 2;
             if (timerBar > 65) timerBar = 65;
-            if (row == otherRow && col == otherCol) showOther = false;
-            if (row == playerRow && col == playerCol) showPlayer = false;
+            if (row == otherBellRow && col == otherBellCol) showOtherBell = false;
+            if (row == bellRow && col == bellCol) showBell = false;
         }
     }
 
@@ -688,7 +689,7 @@ public class LevelScreen {
      * Jumps to whichever portal the cursor is not on. moving stays set, so the slide continues out
      * of the other portal in the same direction.
      */
-    public void restorePosition() {
+    public void jumpToOtherPortal() {
         if (portalRow1 == cursorRow && portalCol1 == cursorCol) {
             cursorRow = portalRow2;
             cursorCol = portalCol2;
@@ -699,7 +700,7 @@ public class LevelScreen {
         teleporting = false;
     }
 
-    public void finishWipeIn() { // 过关渐变结束后进入过关状态
+    public void finishWipeOut() { // 过关渐变结束后进入过关状态
         // wipeProgress is only increased in drawWipeOut, so this fires only after an exit door was
         // entered.
         if (wipeProgress > 88) {
@@ -731,12 +732,12 @@ public class LevelScreen {
         // While the bars close, the markers get their loaded codes back, the cursor returns to the
         // start and both bells reappear. Bell positions and the lives count are not restored.
         if (wipeInDone) {
-            grid[blockRow][blockCol] = (byte) blockCell;
-            grid[targetRow][targetCol] = (byte) targetCell;
+            grid[markerRow][markerCol] = (byte) markerCell;
+            grid[otherMarkerRow][otherMarkerCol] = (byte) otherMarkerCell;
             cursorCol = startCol;
             cursorRow = startRow;
-            showPlayer = true;
-            showOther = true;
+            showBell = true;
+            showOtherBell = true;
             wipeWidth -= 11;
             if (wipeWidth == 0) {
                 timerBar = 65;
@@ -748,7 +749,7 @@ public class LevelScreen {
     }
 
     /**
-     * Advances 10 pixels per rendered frame. finishWipeIn switches to the level-passed state once
+     * Advances 10 pixels per rendered frame. finishWipeOut switches to the level-passed state once
      * the value passes 88, which is at 90 after 9 frames.
      */
     public void drawWipeOut(Graphics g) {
@@ -766,9 +767,9 @@ public class LevelScreen {
         Utils.drawRotated(g, exitImage, GameCanvas.screenWidth - 25, GameCanvas.screenHeight - 13, 0, 0, 25, 13, 0); // 静音\退出按钮
     }
 
-    public void drawHints(Graphics g) { // 画地图上的闹钟
-        if (showPlayer) drawCell(g, playerRow, playerCol); //  提示位置
-        if (showOther) drawCell(g, otherRow, otherCol); //  提示位置
+    public void drawBells(Graphics g) { // 画地图上的闹钟
+        if (showBell) drawBell(g, bellRow, bellCol); //  提示位置
+        if (showOtherBell) drawBell(g, otherBellRow, otherBellCol); //  提示位置
     }
 
     /**
@@ -819,10 +820,10 @@ public class LevelScreen {
      * counts as open, and the other three doors block like walls. Empty cells, portals and markers
      * never return true here.
      */
-    public boolean canMoveTo(int cell) {
-        boolean canmove = false;
-        if (grid[cursorRow][cursorCol] == 1 || grid[cursorRow][cursorCol] == 2 || grid[cursorRow][cursorCol] == 3 || grid[cursorRow][cursorCol] == 5 || grid[cursorRow][cursorCol] == 6 || grid[cursorRow][cursorCol] == 7 || grid[cursorRow][cursorCol] == 8 || grid[cursorRow][cursorCol] == 17 || grid[cursorRow][cursorCol] == 18 || grid[cursorRow][cursorCol] == 19 || grid[cursorRow][cursorCol] == 25 || grid[cursorRow][cursorCol] == 26 || grid[cursorRow][cursorCol] == 27) canmove = true;
-        return grid[cursorRow][cursorCol] != cell && canmove;
+    public boolean isBlocked(int openDoor) {
+        boolean solid = false;
+        if (grid[cursorRow][cursorCol] == 1 || grid[cursorRow][cursorCol] == 2 || grid[cursorRow][cursorCol] == 3 || grid[cursorRow][cursorCol] == 5 || grid[cursorRow][cursorCol] == 6 || grid[cursorRow][cursorCol] == 7 || grid[cursorRow][cursorCol] == 8 || grid[cursorRow][cursorCol] == 17 || grid[cursorRow][cursorCol] == 18 || grid[cursorRow][cursorCol] == 19 || grid[cursorRow][cursorCol] == 25 || grid[cursorRow][cursorCol] == 26 || grid[cursorRow][cursorCol] == 27) solid = true;
+        return grid[cursorRow][cursorCol] != openDoor && solid;
     }
 
     public void render(Graphics g) {
@@ -851,20 +852,20 @@ public class LevelScreen {
                                 // Portal
                                 g.drawImage(menImage, boardX + col * CELL_SIZE, boardY + row * CELL_SIZE, 0);
                                 break;
-                            // Each door code takes its own 15-pixel frame from arrowRects. The
+                            // Each door code takes its own 15-pixel frame from doorRects. The
                             // door is drawn 15 wide, three pixels more than a cell.
                             case 5:
                                 // Exit doors, one per entry direction
-                                Utils.drawRotated(g, doorImage, boardX + col * CELL_SIZE, boardY + row * CELL_SIZE, arrowRects[0][0], arrowRects[0][1], CELL_SIZE + 3, CELL_SIZE, 0);
+                                Utils.drawRotated(g, doorImage, boardX + col * CELL_SIZE, boardY + row * CELL_SIZE, doorRects[0][0], doorRects[0][1], CELL_SIZE + 3, CELL_SIZE, 0);
                                 break;
                             case 6:
-                                Utils.drawRotated(g, doorImage, boardX + col * CELL_SIZE, boardY + row * CELL_SIZE, arrowRects[1][0], arrowRects[1][1], CELL_SIZE + 3, CELL_SIZE, 0);
+                                Utils.drawRotated(g, doorImage, boardX + col * CELL_SIZE, boardY + row * CELL_SIZE, doorRects[1][0], doorRects[1][1], CELL_SIZE + 3, CELL_SIZE, 0);
                                 break;
                             case 7:
-                                Utils.drawRotated(g, doorImage, boardX + col * CELL_SIZE, boardY + row * CELL_SIZE, arrowRects[2][0], arrowRects[2][1], CELL_SIZE + 3, CELL_SIZE, 0);
+                                Utils.drawRotated(g, doorImage, boardX + col * CELL_SIZE, boardY + row * CELL_SIZE, doorRects[2][0], doorRects[2][1], CELL_SIZE + 3, CELL_SIZE, 0);
                                 break;
                             case 8:
-                                Utils.drawRotated(g, doorImage, boardX + col * CELL_SIZE, boardY + row * CELL_SIZE, arrowRects[3][0], arrowRects[3][1], CELL_SIZE + 3, CELL_SIZE, 0);
+                                Utils.drawRotated(g, doorImage, boardX + col * CELL_SIZE, boardY + row * CELL_SIZE, doorRects[3][0], doorRects[3][1], CELL_SIZE + 3, CELL_SIZE, 0);
                                 break;
                             case 17:
                                 g.drawImage(block3Image, boardX + col * CELL_SIZE, boardY + row * CELL_SIZE, 0);
@@ -899,9 +900,9 @@ public class LevelScreen {
                         }
                     }
                 }
-                // Draw hint indicators
+                // Draw the bells
                 if (cursorCol >= 0 && cursorCol < 14 && cursorRow >= 0 && cursorRow < 16) {
-                    drawHints(g);
+                    drawBells(g);
                 }
                 // Draw the player at its position
                 Utils.drawRotated(g, jakeImage, boardX + cursorCol * CELL_SIZE - 2, boardY + cursorRow * CELL_SIZE, frameRects[moveFrames[moveDirection][animFrame]][0], frameRects[moveFrames[moveDirection][animFrame]][1], CELL_SIZE + 5, CELL_SIZE + 3, 0);
@@ -1217,7 +1218,7 @@ public class LevelScreen {
      * Called on entering the matching door. It stops the slide and the timer, and the timer
      * restarts only on the next loadLevel.
      */
-    public void onBlockedCell() {
+    public void onDoorEntered() {
         if (GameCanvas.soundEnabled)
             midiPlayer.play();
         timerRunning = false;
@@ -1296,28 +1297,28 @@ public class LevelScreen {
 
     public void checkCellEffects() {
         if (grid[cursorRow][cursorCol] == 20 || grid[cursorRow][cursorCol] == 4) teleporting = true;
-        if (grid[cursorRow][cursorCol] == 33 || grid[cursorRow][cursorCol] == 34 || grid[cursorRow][cursorCol] == 35 || grid[cursorRow][cursorCol] == 36) shiftBlock();
+        if (grid[cursorRow][cursorCol] == 33 || grid[cursorRow][cursorCol] == 34 || grid[cursorRow][cursorCol] == 35 || grid[cursorRow][cursorCol] == 36) turnMarkers();
     }
 
     /**
      * Each pass over a marker turns both markers one quarter clockwise, using the same cycle as
-     * toggleCell. The marker under the cursor is set to the successor of the code it was entered
+     * turnMarker. The marker under the cursor is set to the successor of the code it was entered
      * on, and the other marker is toggled. For example, moving down over 36 leaves 33 under the
      * cursor and advances the other marker one step. A marker entered from any other direction
      * acts as a wall: the slide stops and the cursor steps back to the previous cell.
      */
-    public void shiftBlock() {
+    public void turnMarkers() {
         switch (moveDirection) {
             case 0:
                 // Moving down passes only over 36. Left passes only over 33, up only over 35 and
                 // right only over 34.
                 if (grid[cursorRow][cursorCol] == 36) {
-                    if (grid[blockRow][blockCol] == 36) {
-                        grid[blockRow][blockCol] = 33;
-                        toggleCell(targetRow, targetCol);
-                    } else if (grid[blockRow][blockCol] != 36) {
-                        grid[targetRow][targetCol] = 33;
-                        toggleCell(blockRow, blockCol);
+                    if (grid[markerRow][markerCol] == 36) {
+                        grid[markerRow][markerCol] = 33;
+                        turnMarker(otherMarkerRow, otherMarkerCol);
+                    } else if (grid[markerRow][markerCol] != 36) {
+                        grid[otherMarkerRow][otherMarkerCol] = 33;
+                        turnMarker(markerRow, markerCol);
                     }
                 } else {
                     moving = false;
@@ -1326,12 +1327,12 @@ public class LevelScreen {
                 break;
             case 1:
                 if (grid[cursorRow][cursorCol] == 33) {
-                    if (grid[blockRow][blockCol] == 33) {
-                        grid[blockRow][blockCol] = 35;
-                        toggleCell(targetRow, targetCol);
-                    } else if (grid[blockRow][blockCol] != 33) {
-                        grid[targetRow][targetCol] = 35;
-                        toggleCell(blockRow, blockCol);
+                    if (grid[markerRow][markerCol] == 33) {
+                        grid[markerRow][markerCol] = 35;
+                        turnMarker(otherMarkerRow, otherMarkerCol);
+                    } else if (grid[markerRow][markerCol] != 33) {
+                        grid[otherMarkerRow][otherMarkerCol] = 35;
+                        turnMarker(markerRow, markerCol);
                     }
                 } else {
                     moving = false;
@@ -1340,12 +1341,12 @@ public class LevelScreen {
                 break;
             case 2:
                 if (grid[cursorRow][cursorCol] == 35) {
-                    if (grid[blockRow][blockCol] == 35) {
-                        grid[blockRow][blockCol] = 34;
-                        toggleCell(targetRow, targetCol);
-                    } else if (grid[blockRow][blockCol] != 35) {
-                        grid[targetRow][targetCol] = 34;
-                        toggleCell(blockRow, blockCol);
+                    if (grid[markerRow][markerCol] == 35) {
+                        grid[markerRow][markerCol] = 34;
+                        turnMarker(otherMarkerRow, otherMarkerCol);
+                    } else if (grid[markerRow][markerCol] != 35) {
+                        grid[otherMarkerRow][otherMarkerCol] = 34;
+                        turnMarker(markerRow, markerCol);
                     }
                 } else {
                     moving = false;
@@ -1354,12 +1355,12 @@ public class LevelScreen {
                 break;
             case 3:
                 if (grid[cursorRow][cursorCol] == 34) {
-                    if (grid[blockRow][blockCol] == 34) {
-                        grid[blockRow][blockCol] = 36;
-                        toggleCell(targetRow, targetCol);
-                    } else if (grid[blockRow][blockCol] != 34) {
-                        grid[targetRow][targetCol] = 36;
-                        toggleCell(blockRow, blockCol);
+                    if (grid[markerRow][markerCol] == 34) {
+                        grid[markerRow][markerCol] = 36;
+                        turnMarker(otherMarkerRow, otherMarkerCol);
+                    } else if (grid[markerRow][markerCol] != 34) {
+                        grid[otherMarkerRow][otherMarkerCol] = 36;
+                        turnMarker(markerRow, markerCol);
                     }
                 } else {
                     moving = false;
@@ -1370,7 +1371,7 @@ public class LevelScreen {
     }
 
     // 运动转向标按顺时针转到下一个方向
-    public void toggleCell(int row, int col) {
+    public void turnMarker(int row, int col) {
         // The cycle is 35 → 34 → 36 → 33 → 35. Any other code is left unchanged.
         if (grid[row][col] == 35)
             grid[row][col] = 34;

@@ -87,10 +87,10 @@ public class PlayJobsTest {
 
       Game.canvas.pauseGame();
       Game.setPrivate(screen, "timerBar", 30);
-      screen.cursorRow = screen.otherRow;
-      screen.cursorCol = screen.otherCol;
+      screen.cursorRow = screen.otherBellRow;
+      screen.cursorCol = screen.otherBellCol;
       Game.canvas.resumeGame();
-      Game.until(() -> !screen.showOther);
+      Game.until(() -> !screen.showOtherBell);
       assertTrue(Game.getPrivate(screen, "timerBar") >= 39);
       Game.canvas.pauseGame();
       screen.cursorRow = row;

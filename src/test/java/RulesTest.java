@@ -117,13 +117,13 @@ public class RulesTest {
       level.loadLevel(6);
       level.cursorRow = 9;
       level.cursorCol = 0;
-      assertTrue(level.canMoveTo(5));
+      assertTrue(level.isBlocked(5));
       level.cursorRow = 5;
       level.cursorCol = 4;
-      assertFalse(level.canMoveTo(5));
-      assertTrue(level.canMoveTo(7));
+      assertFalse(level.isBlocked(5));
+      assertTrue(level.isBlocked(7));
       level.cursorCol = 3;
-      assertFalse(level.canMoveTo(5));
+      assertFalse(level.isBlocked(5));
 
       // moving right over the right marker turns both, then the portal jumps to the other one
       level.cursorRow = 8;
@@ -146,7 +146,7 @@ public class RulesTest {
       assertFalse(level.moving);
       assertEquals(12, level.cursorRow);
       assertEquals(34, level.grid[11][7]);
-      level.toggleCell(11, 7);
+      level.turnMarker(11, 7);
       assertEquals(36, level.grid[11][7]);
 
       // off the top edge

@@ -102,17 +102,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    int introStep = 1;
    int pendingState;
    /**
-    * Frames a key must be held before its first auto-repeat; frameDecay sets the gap between later
+    * Frames a key must be held before its first auto-repeat; repeatStep sets the gap between later
     * repeats.
     */
-   private static int maxFrameSkip=4;
+   private static int repeatDelay=4;
    private long nowMillis;
    private long lastFrameMillis;
    protected int frameMillis;
    
    TextRenderer textRenderer;
    Alert payAlert;
-    private static  int frameDecay=2;
+    private static  int repeatStep=2;
     private static int frameDelayMs=80;
    
    final SMIDlet midlet;
@@ -127,7 +127,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    
    Image loadingImage,splashImage,logoImage,backBufferImage;
    Graphics backBuffer;
-   MenuScreen stageController;
+   MenuScreen menuScreen;
    LevelScreen levelScreen;
    int loadProgress1,loadProgress2,delay;   
    Thread    gameThread;
@@ -160,14 +160,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     * Screen size is fixed at 176x204 rather than read from the canvas; the back buffer and all
     * layout use these numbers.
     */
-   public GameCanvas(SMIDlet MIDlet) {
+   public GameCanvas(SMIDlet midlet) {
       setFullScreenMode(true);
-   midlet = MIDlet;
+   this.midlet = midlet;
    firstShow = true;
    screenWidth= 176;
    screenHeight=204;
    soundEnabled = true;
-   display= Display.getDisplay(MIDlet);
+   display= Display.getDisplay(midlet);
    backBufferImage = Image.createImage(screenWidth, screenHeight);
    backBuffer=backBufferImage.getGraphics();
    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -194,7 +194,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     * flags must be cleared or the loading stages would be skipped.
     */
    void startLoadingGame(){
-       stageController.release();
+       menuScreen.release();
        loadingImage= loadImage("menu1");
        loadProgress1 = 0;
        loadProgress2=0;
@@ -555,7 +555,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                  if(preGameState ==STATE_GAME){
                     levelScreen = null;
                     System.gc();
-                    stageController.loadImages();
+                    menuScreen.loadImages();
                     System.out.println("I key Pressed not pay and from gaming go to menu ");
                  }
                  state=STATE_MAIN_MENU;
@@ -567,7 +567,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                  if(preGameState ==STATE_GAME){
                     levelScreen = null;
                     System.gc();
-                    stageController.loadImages();
+                    menuScreen.loadImages();
                     System.out.println("GS_SENDFAILMORE go to menu ");
                  }
                  state = STATE_MAIN_MENU;
@@ -587,7 +587,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                  if(preGameState ==STATE_GAME){
                     levelScreen = null;
                     System.gc();
-                    stageController.loadImages();
+                    menuScreen.loadImages();
                     System.out.println("GS_SENDFAIL go to menu ");
                  }
                   state = STATE_MAIN_MENU;
@@ -600,10 +600,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             // isHeld fires on the first press and then on each auto-repeat, so holding the key
             // repeats the chosen action.
             if (isHeld(KEY_SOFT_RIGHT_MASK))
-                switch (stageController.selected) {
+                switch (menuScreen.selected) {
                 case 1:  
                         releaseMenuImages();
-                        stageController.release();
+                        menuScreen.release();
                         loadingImage= loadImage("menu1");
                         loadProgress1 = 0;
                         stageCreated=false;
@@ -614,7 +614,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     break;
                 case 2:                                      
                     releaseMenuImages(); 
-                    stageController.selected=1;
+                    menuScreen.selected=1;
                     try{ 
                           // Cleared first so a load that reads nothing counts as no saved game.
                           // The method then returns without moving the menu selection.
@@ -643,7 +643,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     }catch(Exception e){}
                     break;
                 case 5:
-                    stageController.release();
+                    menuScreen.release();
                     loadMenuImages();
                     state = STATE_HELP_MENU;
                     break;
@@ -677,7 +677,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 break;
             }
             // Runs on every frame of this state, including the frame a choice was made.
-            stageController.moveSelection();
+            menuScreen.moveSelection();
             break;
         case STATE_HELP_MENU:
                 if(isPressed(KEY_SOFT_RIGHT_MASK)) 
@@ -706,7 +706,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                       }
                       if(isPressed(KEY_SOFT_LEFT_MASK)) {
                       releaseMenuImages();
-                         stageController.loadImages();
+                         menuScreen.loadImages();
                       state = STATE_MAIN_MENU;
                       }
                      
@@ -876,12 +876,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    // now but were up last frame.
    pressedKeys = keyState & (keyState ^ prevKeyState);
    // Auto-repeat: while any key stays held, repeatCounter climbs by one per frame. A repeat fires
-   // once it reaches maxFrameSkip, and the counter then drops by frameDecay. With 4 and 2, the
+   // once it reaches repeatDelay, and the counter then drops by repeatStep. With 4 and 2, the
    // press fires on frame 0, the first repeat on frame 5, then every third frame. At 80 ms a frame
    // that is 400 ms, then 240 ms.
    if ((keyState & prevKeyState) != 0) {
-        if (maxFrameSkip <= repeatCounter) {
-         repeatCounter-=frameDecay;
+        if (repeatDelay <= repeatCounter) {
+         repeatCounter-=repeatStep;
          repeatKeys = keyState;
         } else {
         repeatKeys = 0;
@@ -945,14 +945,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 releaseLogoImages();
                 state = STATE_MAIN_MENU;
                 // The menu screen object is created only here, on leaving the logo.
-                stageController= new MenuScreen(this);
-                stageController.loadImages();
+                menuScreen= new MenuScreen(this);
+                menuScreen.loadImages();
             }
          break;
     
       
       case STATE_MAIN_MENU:
-         stageController.onEnter();
+         menuScreen.onEnter();
          break;
       case STATE_GAME:
           levelScreen.updateTick();        
@@ -979,8 +979,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
              backBuffer.drawImage(logoImage,screenWidth/2,screenHeight/2,Graphics.HCENTER|Graphics.VCENTER);
         break;
       case STATE_MAIN_MENU:
-         stageController.draw();
-         Utils.drawRotated(backBuffer, stageController.exitImage,screenWidth-25, screenHeight-13, 0, 0,25,13, 0);
+         menuScreen.draw();
+         Utils.drawRotated(backBuffer, menuScreen.exitImage,screenWidth-25, screenHeight-13, 0, 0,25,13, 0);
          break;
       case STATE_GAME_MODE:
       case STATE_GAME:

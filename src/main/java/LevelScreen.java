@@ -201,7 +201,7 @@ public class LevelScreen {
                             // Ground art is dropped when leaving for the main screen, so the next
                             // loadLevel loads the set for its stage.
                             groundImage = null;
-                            canvas.stageController.play();
+                            canvas.menuScreen.play();
                             canvas.state = GameCanvas.STATE_MAIN_MENU;
                             break;
                         case 4:
@@ -647,7 +647,7 @@ public class LevelScreen {
                     loseImage = null;
                     crowImage = null;
                     System.gc();
-                    canvas.stageController.play();
+                    canvas.menuScreen.play();
                     canvas.state = GameCanvas.STATE_MAIN_MENU;
                 }
                 break;
@@ -945,7 +945,7 @@ public class LevelScreen {
                         winImage = null;
                         System.gc();
                         canvas.showNameInput();
-                        canvas.stageController.play();
+                        canvas.menuScreen.play();
                         canvas.state = GameCanvas.STATE_MAIN_MENU;
                     }
                     groundImage = null;

@@ -20,9 +20,9 @@ public class Utils {
                                    int ry, int width, int height, int direction) {
         // The clip is later restored from its width and height only, so the prior clip is taken to
         // start at 0,0. A target at or past that size draws nothing.
-        int iClipX = g.getClipWidth();
-        int iClipY = g.getClipHeight();
-        if (x >= iClipX || y >= iClipY) {
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        if (x >= clipWidth || y >= clipHeight) {
             return;
         }
         if (direction == 0) {
@@ -61,7 +61,7 @@ public class Utils {
             }
             g.drawImage(img, x, y, 0);
         }
-        g.setClip(0, 0, iClipX, iClipY);
+        g.setClip(0, 0, clipWidth, clipHeight);
     }
 
     public static void drawRegion(Graphics g, Image image, int x_src, int y_src, 

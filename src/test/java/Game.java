@@ -91,7 +91,7 @@ class Game {
 
    /** Moves the menu selection to entry (1-7) and enters it with the right soft key. */
    static void enter(int entry) throws InterruptedException {
-      while (canvas.stageController.selected != entry)
+      while (canvas.menuScreen.selected != entry)
          tap(RIGHT);
       tap(SOFT_RIGHT);
    }

@@ -40,7 +40,7 @@ public class MenuJobsTest {
             && Game.pixel(canvas.backBufferImage, 88, 100) == Game.pixel(canvas.logoImage, 88, 100));
       Game.tap(Canvas.KEY_NUM5);
       Game.state(GameCanvas.STATE_MAIN_MENU);
-      MenuScreen menu = canvas.stageController;
+      MenuScreen menu = canvas.menuScreen;
       Game.until(() -> menu.menu1Image != null
             && Game.pixel(canvas.backBufferImage, 88, 120) == Game.pixel(menu.menu1Image, 88, 120));
       assertTrue(canvas.gameThread.isAlive());
@@ -49,7 +49,7 @@ public class MenuJobsTest {
    @Test
    public void j2MenuWrapsAndSkipsContinueWithoutProgress() throws Exception {
       GameCanvas canvas = Game.toMenu();
-      MenuScreen menu = canvas.stageController;
+      MenuScreen menu = canvas.menuScreen;
       assertEquals(1, menu.selected);
       Game.tap(Game.RIGHT);
       assertEquals(3, menu.selected);
@@ -169,7 +169,7 @@ public class MenuJobsTest {
       assertFalse(GameCanvas.soundEnabled);
       Game.skipLogo();
       Game.tap(Game.RIGHT);
-      assertEquals(2, canvas.stageController.selected);
+      assertEquals(2, canvas.menuScreen.selected);
       Game.enter(4);
       Game.state(GameCanvas.STATE_RANKING);
       assertEquals("AB", canvas.rankName[0]);

@@ -93,22 +93,22 @@ public class RulesTest {
       int pages = 0;
       for (int i = 0; i < 10 && pages == 0; i++) {
          text.drawText(g, s, 28, 52);
-         if (text.lineBreaks[text.lineIndex] == s.length())
-            pages = text.lineIndex + 1;
+         if (text.pageBreaks[text.pageIndex] == s.length())
+            pages = text.pageIndex + 1;
          frame(Game.DOWN, true);
          text.scroll();
          frame(0, false);
       }
       assertTrue(pages > 1);
-      assertEquals(pages - 1, text.lineIndex);
-      assertTrue(text.lineBreaks[0] > 0 && text.lineBreaks[0] < s.length());
+      assertEquals(pages - 1, text.pageIndex);
+      assertTrue(text.pageBreaks[0] > 0 && text.pageBreaks[0] < s.length());
       for (int i = 0; i < pages + 1; i++) {
          frame(Game.UP, true);
          text.scroll();
          frame(0, false);
       }
-      assertEquals(0, text.lineIndex);
-      assertEquals(0, text.lineStart);
+      assertEquals(0, text.pageIndex);
+      assertEquals(0, text.pageStart);
    }
 
    @Test
